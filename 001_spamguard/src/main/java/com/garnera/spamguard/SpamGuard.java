@@ -399,7 +399,7 @@ public class SpamGuard extends JavaPlugin
 			if(Config.onlyRunExternalBan == false)
 			{
 				Bukkit.getPlayer(spamPlayer.playerName).setBanned(true);
-				sendToPlayersWithPermission(ChatColor.RED + "[SpamGuard]: " + ChatColor.GRAY + spamPlayer.playerName + Localization.WAS_BANNED_FOR_SPAMMING);
+				sendToPlayersWithPermission(ChatColor.RED + "[SpamGuard]: " + ChatColor.GRAY + spamPlayer.playerName + " " + Localization.WAS_BANNED_FOR_SPAMMING);
 				if(Config.enableIpBanning == true)
 				{
 					// The IP ban must come before the kick. ipBan reads the address through
@@ -467,7 +467,7 @@ public class SpamGuard extends JavaPlugin
 				}
 				if(!Config.stealth)
 				{
-					sendToPlayersWithPermission(ChatColor.RED + "[SpamGuard]: " + ChatColor.GRAY + spamPlayer.playerName + Localization.WAS_KICKED_FOR_SPAMMING);
+					sendToPlayersWithPermission(ChatColor.RED + "[SpamGuard]: " + ChatColor.GRAY + spamPlayer.playerName + " " + Localization.WAS_KICKED_FOR_SPAMMING);
 				}
 				logger.info("[SpamGuard] Kicked player " + spamPlayer.playerName + " for spamming!");
 				// A new timer is made per kick. The static field keeps only the latest one, but

@@ -1,0 +1,26 @@
+// Stand-in for Bukkit's Server: the members SpamGuard calls, directly or through Bukkit.
+package org.bukkit;
+
+import java.util.Collection;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.PluginManager;
+
+public interface Server {
+	Collection<? extends Player> getOnlinePlayers();
+
+	PluginManager getPluginManager();
+
+	boolean dispatchCommand(CommandSender sender, String commandLine);
+
+	CommandSender getConsoleSender();
+
+	Player getPlayer(String name);
+
+	void broadcastMessage(String message);
+
+	void banIP(String address);
+
+	String getVersion();
+}
