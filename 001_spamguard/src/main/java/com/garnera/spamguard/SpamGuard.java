@@ -538,11 +538,11 @@ public class SpamGuard extends JavaPlugin
 		
 		public void run(int minutes, SpamPlayer spamPlayer) 
 		{
+			spamPlayerToSet = spamPlayer;
 			// The delay is int milliseconds, so 10 minutes gives 600,000. kickExpireTime must stay
 			// between 0 and 35,791 so the product stays a non-negative int, because Timer.schedule
 			// rejects a negative delay.
 			timer.schedule(new RemindTask(), minutes * 1000 * 60);
-			spamPlayerToSet = spamPlayer;
 		}
 		
 		class RemindTask extends TimerTask {
