@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -108,9 +109,9 @@ public class Host implements Server, PluginManager {
 
 	/** Loads every plugin jar in plugins/ by its plugin.yml, then enables each. */
 	public void start() throws Exception {
-		File[] jars = new File(folder, "plugins").listFiles((dir, name) -> name.endsWith(".jar"));
-		Arrays.sort(jars == null ? new File[0] : jars);
-		for (File jar : jars == null ? new File[0] : jars) {
+		File[] jars = Objects.requireNonNullElse(new File(folder, "plugins").listFiles((dir, name) -> name.endsWith(".jar")), new File[0]);
+		Arrays.sort(jars);
+		for (File jar : jars) {
 			URLClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL() }, Host.class.getClassLoader());
 			Map<?, ?> yaml;
 			try (InputStream in = loader.findResource("plugin.yml").openStream()) {
