@@ -135,16 +135,19 @@ class RulesTest {
 
 	@Test
 	void spamguardCommandRefusalsHintsStealthAndReload(@TempDir File dir) throws Exception {
-		StandInServer server = start(dir, "Command Cooldown:\n  Enabled: false\n");
+		StandInServer server = start(dir, "Command Cooldown:\n  Enabled: false\nMulti-Account Spam Protection:\n  Enabled: false\n");
 		server.type("join jo", "join kim");
 		assertLines(server.type("cmd jo /sg getdata jo"), "[to jo] You do not have permission to do that.");
 		server.type("perm jo spamguard.getdata");
 		assertLines(server.type("cmd jo /sg getdata"), "[to jo] Use this instead: /sg getData <username>");
 		assertLines(server.type("cmd jo /sg getdata nobody"), "[to jo] That player does not exist!");
 		assertLines(server.type("cmd kim /sg"), "[to kim] ---SpamGuard version 2.0---");
-		server.write("config.yml", server.read("config.yml").replace("Run in stealth mode: false", "Run in stealth mode: true"));
+		server.write("config.yml", server.read("config.yml").replace("Run in stealth mode: false", "Run in stealth mode: true")
+				.replace("Multi-Account Spam Protection:\n  Enabled: false", "Multi-Account Spam Protection:\n  Enabled: true"));
 		assertLines(server.type("sg reload", "cmd kim /sg"), "[to kim] Unknown command. Type \"help\" for help.");
 		assertLines(server.type("cmd jo /sg getdata jo"), "[to jo] ---Data for jo---");
+		assertLines(server.type("join lu", "join mo", "chat jo x", "chat kim x", "chat lu x", "chat mo x"),
+				"[everyone] Do not repeat this message, it is now blocked:");
 	}
 
 	@Test

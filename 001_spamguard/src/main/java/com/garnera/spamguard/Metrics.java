@@ -15,7 +15,7 @@ import org.bukkit.plugin.Plugin;
 
 /**
  * Usage statistics. From start(), it reports the plugin's name and version and the value of each
- * graph's plotters, read at that moment, to the statistics server: once at once, then every ten
+ * graph's plotters, read at that moment, to the statistics server: once right away, then every ten
  * minutes on a daemon timer. A failed report is logged and never reaches the plugin.
  */
 public class Metrics {

@@ -41,7 +41,7 @@ public class SpamGuard extends JavaPlugin
 		//Saves the new update URL
 	public static String updateURL = "";
 		//Stores the last few messages, used for circle spam protection
-	static ArrayList<String> lastMessages;
+	static ArrayList<String> lastMessages = new ArrayList<String>();
 		//Amount of global repeats
 	public static int globalRepeats = 0;
 		//Saves the last blocked message

@@ -64,8 +64,8 @@ public class SpamPlayerListener extends SpamCheck implements Listener
 					//Check whether the message is among the last messages that were sent
 				if(SpamGuard.lastMessages.contains(event.getMessage()))
 				{
-					// lastMessages only exists when enhanced protection was on at enable, the same
-					// flag that guards this block.
+					// lastMessages is made where it is declared, so turning enhanced protection on
+					// with a reload finds it too.
 					SpamGuard.globalRepeats++; //Increase the global repeats by 1, this is used for circle message protection
 					// The first copy is already in the list and is not counted. With
 					// blockMessageRepeats 3, the second send makes 1 and the third makes 2 and
