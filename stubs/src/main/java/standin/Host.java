@@ -1,5 +1,6 @@
 // Stand-in for a Bukkit server, not the real one: it loads each plugin jar in plugins/ by its plugin.yml,
 // enables it, then takes typed lines (see the README) and prints what players and the console receive.
+// Tasks handed to its scheduler run after each line, as on a server's next tick.
 package standin;
 
 import java.io.BufferedReader;
@@ -42,9 +43,10 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
 import org.yaml.snakeyaml.Yaml;
 
-public class Host implements Server, PluginManager {
+public class Host implements Server, PluginManager, BukkitScheduler {
 	private record Registration(EventHandler annotation, Method method, Listener listener, Plugin plugin) {
 	}
 
@@ -58,6 +60,8 @@ public class Host implements Server, PluginManager {
 	private final Map<String, Set<String>> permissions = new HashMap<>();
 	private final Set<String> bannedNames = new HashSet<>();
 	private final Set<String> bannedAddresses = new HashSet<>();
+	private final List<Runnable> tasks = new ArrayList<>();
+	private int lastTaskId;
 	private final CommandSender console = new CommandSender() {
 		public void sendMessage(String message) {
 			print("[console] " + message);
@@ -179,6 +183,14 @@ public class Host implements Server, PluginManager {
 				dispatchCommand(console, line.trim());
 			}
 		}
+		// The next tick: the tasks handed to the scheduler while the line was handled run now.
+		while (!tasks.isEmpty()) {
+			try {
+				tasks.remove(0).run();
+			} catch (RuntimeException e) {
+				logger.log(Level.SEVERE, "A scheduled task failed", e);
+			}
+		}
 		return true;
 	}
 
@@ -237,6 +249,17 @@ public class Host implements Server, PluginManager {
 			((JavaPlugin) plugin).setEnabled(false);
 			handlers.removeIf(handler -> handler.plugin() == plugin);
 		}
+	}
+
+	@Override
+	public int scheduleSyncDelayedTask(Plugin plugin, Runnable task) {
+		tasks.add(task);
+		return ++lastTaskId;
+	}
+
+	@Override
+	public BukkitScheduler getScheduler() {
+		return this;
 	}
 
 	@Override

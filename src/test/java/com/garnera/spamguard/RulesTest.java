@@ -36,8 +36,8 @@ class RulesTest {
 	void capsAndSymbols(@TempDir File dir) throws Exception {
 		String caps = NO_COOLDOWN + "Block CapsLock:\n  Enabled: true\n";
 		StandInServer server = start(new File(dir, "counted"), caps);
-		String out = server.type("join cal", "chat cal HEYYO", "chat cal ABCdef", "chat cal ab!!!!");
-		assertLines(out, "<cal> HEYYO", "[blocked] <cal> ABCdef", "[to cal] [SpamGuard]: Do not use capslock!",
+		String out = server.type("join cal", "chat cal HEYYO", "chat cal ABCDef", "chat cal ab!!!!");
+		assertLines(out, "<cal> HEYYO", "[blocked] <cal> ABCDef", "[to cal] [SpamGuard]: Do not use capslock!",
 				"[blocked] <cal> ab!!!!", "[to cal] [SpamGuard]: Do not use so many symbols!");
 		server = start(new File(dir, "not counted"), caps + "  Count special characters as uppercase: false\n");
 		assertLines(server.type("join cy", "chat cy ab!!!!"), "<cy> ab!!!!");

@@ -6,6 +6,7 @@ import java.util.Collection;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
 	Collection<? extends Player> getOnlinePlayers();
@@ -21,6 +22,8 @@ public interface Server {
 	void broadcastMessage(String message);
 
 	void banIP(String address);
+
+	BukkitScheduler getScheduler();
 
 	String getVersion();
 }

@@ -54,10 +54,10 @@ public class SpamCheck {
 				double capsPercent = Double.valueOf(oneDForm.format(((double) caps/ (double) text.length()) * 100));
 				double symbolsPercent = Double.valueOf(oneDForm.format(((double) symbols/ (double) text.length()) * 100));
 				
-				if(capsPercent >= (double) Config.disallowPercent) {
+				if(capsPercent > (double) Config.disallowPercent) {
 					SpamGuard.warnPlayer(sPlayer, Localization.DO_NOT_USE_CAPSLOCK, true);
 					return false;
-				} else if (symbolsPercent >= (double) Config.disallowPercent && Config.countSpecialAsCaps) {
+				} else if (symbolsPercent > (double) Config.disallowPercent && Config.countSpecialAsCaps) {
 					SpamGuard.warnPlayer(sPlayer, Localization.DO_NOT_USE_SO_MANY_SYMBOLS, true);
 					return false;	
 				} 

@@ -67,6 +67,7 @@ public class SpamGuard extends JavaPlugin
 	{
 		//Cancel the saving timer as the plugin is disabled
 		saveTimer.cancel();
+		connectionCountTimer.cancel();
 		PluginDescriptionFile pdfFile = this.getDescription();
 		//Save bans to bannedplayers.dat
 		try
@@ -186,9 +187,16 @@ public class SpamGuard extends JavaPlugin
 			FileReader bansIn = new FileReader(file);
 			BufferedReader bansReader = new BufferedReader(bansIn);
 			// An empty or non-numeric first line throws NumberFormatException before the checksum
-			// is checked. onEnable only prints it, and bans is left unchanged.
-			loadedBans = Integer.valueOf(bansReader.readLine());
-			bansReader.close();
+			// is checked. onEnable only prints it, and bans is left unchanged. The reader is closed
+			// either way.
+			try
+			{
+				loadedBans = Integer.valueOf(bansReader.readLine());
+			}
+			finally
+			{
+				bansReader.close();
+			}
 			String loadedCheckSum;
 			FileReader checksumIn = new FileReader(checkSumFile);
 			BufferedReader checkSumReader = new BufferedReader(checksumIn);
@@ -447,7 +455,11 @@ public class SpamGuard extends JavaPlugin
 	 */
 	public static void kick(SpamPlayer spamPlayer, String reason)
 	{
-		spamPlayer.kickwarnings ++;
+		// Locked like the expiry below, which lowers the count on the timer's thread.
+		synchronized (spamPlayer)
+		{
+			spamPlayer.kickwarnings ++;
+		}
 		if(Config.enableKicking == true)
 		{
 			if(spamPlayer.kickwarnings >= Config.kicksToBan)
@@ -508,24 +520,32 @@ public class SpamGuard extends JavaPlugin
 		{
 			Bukkit.getPlayer(spamPlayer.playerName).sendMessage(ChatColor.RED + "[SpamGuard]: " + ChatColor.GRAY + Localization.YOU_HAVE_RECEIVED_WARNINGS.replaceAll("_", String.valueOf(spamPlayer.warnings)));
 		}
-		if(!Config.runCommandOnWarn.isEmpty())
+		// This may run on a chat thread, and the server dispatches commands and kicks only on its
+		// own thread, so the rest runs there, on the next tick.
+		Bukkit.getScheduler().scheduleSyncDelayedTask(getInstance(), new Runnable()
 		{
-			Bukkit.getServer().dispatchCommand(Bukkit.getServer().getConsoleSender(), Config.runCommandOnWarn.replaceAll("<player>", spamPlayer.playerName));
-		}
-		// Once warnings reach warningsToKick, every later call kicks again until kick resets them.
-		// That reset only happens when kicking is enabled.
-		if(spamPlayer.warnings >= Config.warningsToKick && !Config.stealth)
-		{
-			kick(spamPlayer, Localization.YOU_WERE_KICKED_FOR_RECEIVING_WARNINGS.replace("_", String.valueOf(Config.warningsToKick)));
-		}
-		else if(spamPlayer.warnings >= Config.warningsToKick && Config.stealth)
-		{
-			kick(spamPlayer, "");
-		}
+			public void run()
+			{
+				if(!Config.runCommandOnWarn.isEmpty())
+				{
+					Bukkit.getServer().dispatchCommand(Bukkit.getServer().getConsoleSender(), Config.runCommandOnWarn.replaceAll("<player>", spamPlayer.playerName));
+				}
+				// Once warnings reach warningsToKick, every later call kicks again until kick resets them.
+				// That reset only happens when kicking is enabled.
+				if(spamPlayer.warnings >= Config.warningsToKick && !Config.stealth)
+				{
+					kick(spamPlayer, Localization.YOU_WERE_KICKED_FOR_RECEIVING_WARNINGS.replace("_", String.valueOf(Config.warningsToKick)));
+				}
+				else if(spamPlayer.warnings >= Config.warningsToKick && Config.stealth)
+				{
+					kick(spamPlayer, "");
+				}
+			}
+		});
 	}
 	
 	/**
-	 * Each instance owns its own Timer thread.
+	 * Each instance owns its own Timer thread, which ends once its one task has run.
 	 */
 	private class KickExpireTimer
 	{
@@ -548,12 +568,17 @@ public class SpamGuard extends JavaPlugin
 		class RemindTask extends TimerTask {
 			public void run()
 			{
-				// This runs on the timer's background thread, not the server thread. The count
-				// never drops below 0, but the log line is written either way.
-				if (spamPlayerToSet.kickwarnings > 0)
+				// This runs on the timer's background thread, not the server thread, so the count
+				// is changed under the player's lock, as kick does. It never drops below 0, but the
+				// log line is written either way.
+				synchronized (spamPlayerToSet)
 				{
-					spamPlayerToSet.kickwarnings--;
+					if (spamPlayerToSet.kickwarnings > 0)
+					{
+						spamPlayerToSet.kickwarnings--;
+					}
 				}
+				timer.cancel();
 				logger.info("[SpamGuard] 1 kick warning has been removed from " + spamPlayerToSet.playerName + " because it has expired.");
 			}
 		}

@@ -15,9 +15,10 @@ public class SpamPlayerListener extends SpamCheck implements Listener
 {
 	//Get instance of logger
 	public Logger logger = Logger.getLogger("Minecraft");
-	//Listen for chat events
+	//Listen for chat events. They come on several chat threads at once, so one message is handled
+	//at a time: the recent messages, the repeat count and the blocked message are shared.
 	@EventHandler (priority = EventPriority.LOWEST)
-	public void onPlayerChat(AsyncPlayerChatEvent event)
+	public synchronized void onPlayerChat(AsyncPlayerChatEvent event)
 	{
 		//Check that it has been five minutes since the last blocked message
 		if(System.currentTimeMillis() - SpamGuard.timeBlacklisted > 1000 * 60 * 5)

@@ -34,13 +34,14 @@ public class CheckUpdate {
 			URL site;
 			site = new URL(url);
 			URLConnection urlC = site.openConnection();
-			BufferedReader in = new BufferedReader(new InputStreamReader(
-													urlC.getInputStream()));
+			// The reader, and the connection's stream with it, is closed also when reading fails.
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(
+													urlC.getInputStream()))) {
 			
-			// Only the first line is used. It is null if the page is empty.
-			String line = in.readLine();
-			in.close();
-			return line;
+				// Only the first line is used. It is null if the page is empty.
+				String line = in.readLine();
+				return line;
+			}
 			} catch (Exception e) {
 				// Every failure returns null, so the caller treats it as a version mismatch.
 				SpamGuard.logger.severe("[SpamGuard] Error occured while reading from update URL!");
