@@ -58,11 +58,11 @@ public class SpamCheck {
 						// becomes 42.9.
 						double capsPercent = Double.valueOf(oneDForm.format((((double)caps)/message.length())*100));
 						double symbolsPercent = Double.valueOf(oneDForm.format((((double)symbols)/message.length())*100));
-						if(capsPercent >= Config.disallowPercent){
+						if(capsPercent > Config.disallowPercent){
 							SpamGuard.warnPlayer(spamPlayer, "Do not use capslock!", true);
 							return false;
 						}
-						else if(symbolsPercent >= Config.disallowPercent && Config.countSpecialAsCaps){
+						else if(symbolsPercent > Config.disallowPercent && Config.countSpecialAsCaps){
 							SpamGuard.warnPlayer(spamPlayer, "Do not use so many symbols!", true);
 							return false;
 						}

@@ -38,7 +38,7 @@ public class SpamGuard extends JavaPlugin
 	public static String updateURL = "";
 	
 	//	Enhanced protection variables
-	static ArrayList<String>  lastMessages;
+	static ArrayList<String>  lastMessages = new ArrayList<String>();
 	public static int globalRepeats = 0;
 	public static String blockedMessage = "";
 	
@@ -53,6 +53,7 @@ public class SpamGuard extends JavaPlugin
 	public void onDisable()
 	{
 		saveTimer.cancel(); //   Cancels the auto-save
+		connectionCountTimer.cancel();
 		
 		PluginDescriptionFile pdfFile = this.getDescription();
 		
@@ -89,8 +90,8 @@ public class SpamGuard extends JavaPlugin
 			if (Config.checkForUpdate)
 				CheckUpdate.run();
 			
-			// lastMessages stays null unless enhanced protection is on. The chat listener only
-			// touches it under the same flag.
+			// lastMessages is made where it is declared, so a reload that turns enhanced protection
+			// on finds it too. This only empties it.
 			if (Config.enableEnhancedProtection)
 				lastMessages = new ArrayList<String>();
 			
@@ -118,10 +119,10 @@ public class SpamGuard extends JavaPlugin
 			BufferedReader bansReader = new BufferedReader(bansIn);
 			
 			// Only the first line is read, and it must be a base-10 integer. Otherwise this
-			// throws, and onEnable prints the stack trace.
-			int loadedBans = Integer.valueOf(bansReader.readLine());
-			
-			bansReader.close();
+			// throws, and onEnable prints the stack trace. The reader is closed either way.
+			int loadedBans;
+			try { loadedBans = Integer.valueOf(bansReader.readLine()); }
+			finally { bansReader.close(); }
 			
 			
 			FileReader checksumIn;
@@ -384,7 +385,7 @@ public class SpamGuard extends JavaPlugin
 	
 	/**
 	 * Each kick schedules a one-shot removal of one kick warning. The count never goes below zero.
-	 * Every instance starts its own Timer.
+	 * Every instance starts its own Timer, which ends once that removal has run.
 	 */
 	private class KickExpireTimer
 	{
@@ -397,9 +398,10 @@ public class SpamGuard extends JavaPlugin
 	
 	  public void run(int minutes, SpamPlayer spamPlayer)
 	  {
-	    // Minutes are converted to milliseconds, so 5 becomes 300000.
-	    this.timer.schedule(new RemindTask(), minutes * 1000 * 60);
+	    // The player is set first, so a delay of 0 finds it. Minutes are converted to
+	    // milliseconds, so 5 becomes 300000.
 	    spamPlayerToSet = spamPlayer;
+	    this.timer.schedule(new RemindTask(), minutes * 1000 * 60);
 	  }
 	
 	  class RemindTask
@@ -408,10 +410,15 @@ public class SpamGuard extends JavaPlugin
 	    @Override
 	    public void run()
 	    {
-	    	if(spamPlayerToSet.kickwarnings > 0)
+	    	// Timer thread: the count is changed under the player's lock, as kick does.
+	    	synchronized (spamPlayerToSet)
 	    	{
-	    		spamPlayerToSet.kickwarnings--;
+	    		if(spamPlayerToSet.kickwarnings > 0)
+	    		{
+	    			spamPlayerToSet.kickwarnings--;
+	    		}
 	    	}
+	      timer.cancel();
 	      logger.info("[SpamGuard] 1 kick warning has been removed from " + spamPlayerToSet.playerName + " because it has expired.");
 	    }
 	  }
@@ -424,7 +431,7 @@ public class SpamGuard extends JavaPlugin
 	 */
 	public static void kick(SpamPlayer spamPlayer, String reason)
 	{	
-		spamPlayer.kickwarnings++;
+		synchronized (spamPlayer) { spamPlayer.kickwarnings++; }
 		
 		if(Config.enableKicking)
 		{
@@ -484,20 +491,28 @@ public class SpamGuard extends JavaPlugin
 		
 		if (addWarning && !Config.stealth) {Bukkit.getPlayer(spamPlayer.playerName).sendMessage(ChatColor.RED + "[SpamGuard]: " + ChatColor.GRAY + "You have received " + spamPlayer.warnings + "/" + Config.warningsToKick + " warnings.");}
 		
-		if (!Config.runCommandOnWarn.isEmpty())
+		// This may run on a chat thread, and the server dispatches commands and kicks only on its
+		// own thread, so the rest runs there, on the next tick.
+		Bukkit.getScheduler().scheduleSyncDelayedTask(getInstance(), new Runnable()
 		{
-			Bukkit.getServer().dispatchCommand(Bukkit.getServer().getConsoleSender(), Config.runCommandOnWarn.replaceAll("<player>", spamPlayer.playerName));
-		}
-		
-		// With warningsToKick at 3, the third counted warning kicks. Stealth only blanks the
-		// reason.
-		if (spamPlayer.warnings >= Config.warningsToKick && !Config.stealth)
-		{	
-			kick(spamPlayer, "You were kicked for recieving " + Config.warningsToKick + " warnings!");
-		}
-		else if (spamPlayer.warnings >= Config.warningsToKick && Config.stealth)
-		{
-			kick(spamPlayer, "");
-		}
+			public void run()
+			{
+				if (!Config.runCommandOnWarn.isEmpty())
+				{
+					Bukkit.getServer().dispatchCommand(Bukkit.getServer().getConsoleSender(), Config.runCommandOnWarn.replaceAll("<player>", spamPlayer.playerName));
+				}
+				
+				// With warningsToKick at 3, the third counted warning kicks. Stealth only blanks the
+				// reason.
+				if (spamPlayer.warnings >= Config.warningsToKick && !Config.stealth)
+				{	
+					kick(spamPlayer, "You were kicked for recieving " + Config.warningsToKick + " warnings!");
+				}
+				else if (spamPlayer.warnings >= Config.warningsToKick && Config.stealth)
+				{
+					kick(spamPlayer, "");
+				}
+			}
+		});
 	}
 }

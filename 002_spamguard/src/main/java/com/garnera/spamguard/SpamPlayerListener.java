@@ -16,10 +16,12 @@ public class SpamPlayerListener extends SpamCheck implements Listener
   public Logger logger = Logger.getLogger("Minecraft");
   
   /**
-   * LOWEST priority runs first, so later handlers already see the cancellation.
+   * LOWEST priority runs first, so later handlers already see the cancellation. Chat comes on
+   * several threads at once, so one message is handled at a time: the history and counters are
+   * shared.
    */
   @EventHandler (priority = EventPriority.LOWEST)
-  public void onPlayerChat(AsyncPlayerChatEvent event)
+  public synchronized void onPlayerChat(AsyncPlayerChatEvent event)
   {
 	  SpamPlayer spamPlayer = Manager.getSpamPlayer(event.getPlayer().getName());
 	  
