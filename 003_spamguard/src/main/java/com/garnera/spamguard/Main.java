@@ -1,8 +1,6 @@
 package com.garnera.spamguard;
 
 import java.util.ArrayList;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
@@ -29,7 +27,8 @@ public class Main extends JavaPlugin {
 
 	// Filter array, this will be loaded later in loadFilter().
 	public static String[] FilterArray;
-	Timer MessageCountTimer = new Timer();
+	// The id of the message-count task, which runs on the server thread.
+	int MessageCountTimer;
 
 
 	public static Main getInstance() {
@@ -39,6 +38,8 @@ public class Main extends JavaPlugin {
 	// Here is where we set what happens when SpamGuard is disabled.
 	@Override
 	public void onDisable() {
+		// Stops the message-count task, so it does not run on after a disable or reload.
+		getServer().getScheduler().cancelTask(MessageCountTimer);
 		PluginDescriptionFile pdfFile = this.getDescription();
 		logger.info(pdfFile.getName() + " is now disabled.");
 	}
@@ -63,10 +64,10 @@ public class Main extends JavaPlugin {
 		logger.info(pdfFile.getName() + " version " + pdfFile.getVersion() + " is now enabled.");
 
 
-		// Every 5 seconds, a player at or above the message limit gets a kick warning, then is
-		// banned or kicked. Anyone below the limit has the count reset to 0, so the count can span
-		// up to two ticks, which matches the "per 10 seconds" wording.
-		MessageCountTimer.scheduleAtFixedRate(new TimerTask() {
+		// Every 5 seconds (100 ticks), on the server thread like chat, a player over the message
+		// limit is banned or kicked. Anyone within the limit has the count reset to 0, so the count
+		// can span up to two ticks, which matches the "per 10 seconds" wording.
+		MessageCountTimer = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
 			public void run() {
 				if(!Players.isEmpty()) {
 					// Iterate over a copy, since ban() removes players from the list
@@ -74,20 +75,17 @@ public class Main extends JavaPlugin {
 						// Config values are read again on each pass, so edits to the config take
 						// effect without a restart.
 						int mpsKick = Main.getInstance().getConfig().getInt("Kick for more than _ messages per 10 seconds");
-						if(spamPlayer.MessageCount >= mpsKick) {
-							// This increment happens before kick() runs, and kick() adds one more.
-							// One timer kick can therefore raise kickwarnings by 2.
-							spamPlayer.kickwarnings += 1;
+						if(spamPlayer.MessageCount > mpsKick) {
 							int KicksToBan = getInstance().getConfig().getInt("Kicks to ban");
-							// Example: with "Kicks to ban" at 3 and kickwarnings at 2, this tick
-							// raises it to 3, so the player is banned.
+							// Example: with "Kicks to ban" at 3, a player already kicked 3 times is
+							// banned. Otherwise kick() counts this kick.
 							if(spamPlayer.kickwarnings >= KicksToBan) {
 								ban(spamPlayer);
 							} else {
 								kick(spamPlayer, "You were kicked for sending more than " + mpsKick + " messages in 10 seconds!");
 							}
 						} else {
-							// Only players under the limit are reset here. Players over it are
+							// Only players within the limit are reset here. Players over it are
 							// reset inside kick().
 							spamPlayer.MessageCount = 0;
 						}
@@ -96,14 +94,18 @@ public class Main extends JavaPlugin {
 					return;
 				}
 			}
-		}, 5000, 5000);
+		}, 100, 100);
 	}
 
 	public void loadFilter() {
-		// The split uses commas only, so spaces around the words are kept in each entry. If the
-		// key is missing, getString returns null and split throws.
+		// Each entry is trimmed and empty ones are dropped, so "a, b" and "a,,b" both give a and b.
+		// If the key is missing, getString returns null and split throws.
 		String filter = this.getConfig().getString("Blocked words");
-		FilterArray = filter.split(",");
+		ArrayList<String> words = new ArrayList<String>();
+		for (String word : filter.split(",")) {
+			if (!word.trim().isEmpty()) words.add(word.trim());
+		}
+		FilterArray = words.toArray(new String[0]);
 	}
 
 	public void loadConfiguration() {

@@ -5,8 +5,8 @@ import org.bukkit.entity.Player;
 public class SpamPlayer {
 	// Player object goes here
 	public Player player;
-	// Can talk? Yes!! :D
-	public Boolean canTalk = true;
+	// Can talk? Yes!! :D Set back by the chat timer on its own thread, so volatile.
+	public volatile Boolean canTalk = true;
 	// Track warnings
 	public int warnings = 0;
 	// Track kick warnings
@@ -29,9 +29,11 @@ public class SpamPlayer {
 
 	public static SpamPlayer getSpamPlayer(Player player) {
 		// Players are matched by name, not by the Player object, because a rejoin produces a new
-		// Player object.
+		// Player object. The record takes that new object, so warnings, kicks and bans reach the
+		// player who is online.
 		for (SpamPlayer spamPlayer : Main.Players) {
 			if(spamPlayer.player.getName().equals(player.getName())) {
+				spamPlayer.player = player;
 				return spamPlayer;
 			}
 		}

@@ -1,6 +1,8 @@
 package com.garnera.spamguard;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.logging.Logger;
@@ -81,12 +83,14 @@ public class playerListener extends PlayerListener {
 						++caps;
 					}
 				}
-				DecimalFormat oneDForm = new DecimalFormat("#.#");
+				// Locale.ROOT writes '.' as the decimal mark, so Double.valueOf parses it in any
+				// server locale.
+				DecimalFormat oneDForm = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
 				// The ratio is rounded to one decimal. Example: 4 capitals in 7 characters gives
-				// 57.1, which is at least 50, so the message is blocked.
+				// 57.1, which is more than 50, so the message is blocked.
 				double capsPercent = Double.valueOf(oneDForm.format(((double)caps / (double)event.getMessage().length()) * 100));
 				int percent = Main.getInstance().getConfig().getInt("Disallow more than _ percent uppercase characters");
-				if(capsPercent >= percent)
+				if(capsPercent > percent)
 				{
 					warnPlayer(spamPlayer, "Do not use capslock!");
 					return false;
@@ -110,7 +114,7 @@ public class playerListener extends PlayerListener {
 			}
 			// We should disable the ability to talk until the specified time
 			spamPlayer.canTalk = false;
-			// Each allowed message creates a new Timer, which has its own thread.
+			// Each allowed message creates a new Timer, whose thread ends once it has fired.
 			chatTimer = new ChatTimer();
 			chatTimer.run(time, spamPlayer);
 			return true;
@@ -134,14 +138,15 @@ public class playerListener extends PlayerListener {
 
 		public void run(int seconds, SpamPlayer spamPlayer) {
 			// The delay is given in milliseconds: 1 second becomes 1000 ms. spamPlayerToSet is set
-			// right after scheduling, well before the task runs.
-			timer.schedule(new RemindTask(), seconds * 1000);
+			// before scheduling, so even a delay of 0 finds it.
 			spamPlayerToSet = spamPlayer;
+			timer.schedule(new RemindTask(), seconds * 1000);
 		}
 
 		class RemindTask extends TimerTask {
 			public void run() {
 				spamPlayerToSet.canTalk = true;
+				timer.cancel();
 			}
 		}
 	}
