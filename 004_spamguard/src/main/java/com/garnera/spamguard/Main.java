@@ -45,13 +45,18 @@ public class Main extends JavaPlugin {
 		return plugin;
 	}
 
-	Timer MessageCountTimer = new Timer();
-	Timer SaveTimer = new Timer();
+	// The id of the message counter task, which runs on the server thread.
+	int MessageCountTimer;
+	// Made in onEnable and cancelled in onDisable, so each enable has one save timer.
+	Timer SaveTimer;
 
 	@Override
 	public void onDisable() {
 		PluginDescriptionFile pdfFile = this.getDescription();
 		logger.info(pdfFile.getName() + " is now disabled.");
+		// Stops the message counter and the autosave, so neither runs on after a disable or reload.
+		getServer().getScheduler().cancelTask(MessageCountTimer);
+		SaveTimer.cancel();
 		// Final save on shutdown, the only call that passes true.
 		PersistantStorage.saveSpamPlayerMap(true);
 	}
@@ -88,17 +93,17 @@ public class Main extends JavaPlugin {
 		logger.info(pdfFile.getName() + " version " + pdfFile.getVersion()
 				+ " is now enabled.");
 
-		// START THE MESSAGE COUNTER TIMER
-		MessageCountTimer.scheduleAtFixedRate(new TimerTask() {
+		// START THE MESSAGE COUNTER TIMER, on the server thread, where chat and kicks run
+		MessageCountTimer = getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
 
 			@Override
 			public void run() {
 				if (!PersistantStorage.getAll().isEmpty()){
 					Map<String, SpamPlayer> map = PersistantStorage.getAll();
 					for(SpamPlayer spamPlayer : map.values()){
-						// Checked once per mpsTime interval: with defaults 4 and 3, four or more
-						// messages counted within one 3000 ms tick trigger a kick or ban.
-						if ((spamPlayer.MessageCount >= mpsKick) && !(Bukkit.getPlayer(spamPlayer.playerName).hasPermission("spamguard.ignore"))) {
+						// Checked once per mpsTime interval: with defaults 4 and 3, more than four
+						// messages counted within one 3 second tick trigger a kick or ban.
+						if ((spamPlayer.MessageCount > mpsKick) && !(Bukkit.getPlayer(spamPlayer.playerName).hasPermission("spamguard.ignore"))) {
 							// Same key as kicksBeforeBan, but read from the config on every tick.
 							int KicksToBan = getInstance().getConfig().getInt("Kicks before ban");
 
@@ -117,10 +122,11 @@ public class Main extends JavaPlugin {
 					}
 				}
 			}
-		}, mpsTime * 1000, mpsTime * 1000);// 5000 = 5 SECONDS
+		}, mpsTime * 20, mpsTime * 20);// 20 TICKS = 1 SECOND
 
-		// saveTime is in minutes, so the default of 10 gives a period of 600000 ms. A saveTime or
-		// mpsTime of 0 makes scheduleAtFixedRate throw IllegalArgumentException.
+		// saveTime is in minutes, so the default of 10 gives a period of 600000 ms. A saveTime of
+		// 0 makes scheduleAtFixedRate throw IllegalArgumentException.
+		SaveTimer = new Timer();
 		SaveTimer.scheduleAtFixedRate(new TimerTask() {
 
 			@Override
@@ -249,8 +255,11 @@ public class Main extends JavaPlugin {
 			Bukkit.broadcastMessage(ChatColor.RED + "[SpamGuard]: "
 					+ ChatColor.GRAY + spamPlayer.playerName
 					+ " was kicked for spamming!");
-			// Only kickwarnings carries over a kick; the other counters start again from 0.
-			spamPlayer.kickwarnings = spamPlayer.kickwarnings + 1;
+			// Only kickwarnings carries over a kick; the other counters start again from 0. It is
+			// raised under the lock that the expiry timer takes on its own thread.
+			synchronized (spamPlayer) {
+				spamPlayer.kickwarnings = spamPlayer.kickwarnings + 1;
+			}
 			spamPlayer.warnings = 0;
 			spamPlayer.MessageCount = 0;
 			spamPlayer.coolDownWarnings = 0;
@@ -272,16 +281,21 @@ public class Main extends JavaPlugin {
 		}
 		
 		public void run(int minutes, SpamPlayer spamPlayer){
-			// Runs once after the delay; the default of 60 minutes is 3600000 ms.
-			timer.schedule(new RemindTask(), minutes * 1000 * 60);
+			// Runs once after the delay; the default of 60 minutes is 3600000 ms. The player is
+			// set first, so even a delay of 0 finds it.
 			spamPlayerToSet = spamPlayer;
+			timer.schedule(new RemindTask(), minutes * 1000 * 60);
 		}
 		
 		class RemindTask extends TimerTask {
 			public void run() {
-				// Each expiry removes one kick, never going below 0.
-				if(spamPlayerToSet.kickwarnings > 0)
-					spamPlayerToSet.kickwarnings--;
+				// Each expiry removes one kick, never going below 0, under the lock kick takes.
+				synchronized (spamPlayerToSet) {
+					if(spamPlayerToSet.kickwarnings > 0)
+						spamPlayerToSet.kickwarnings--;
+				}
+				// Its one task has run, so the timer's thread ends.
+				timer.cancel();
 				logger.info("SpamGuard: 1 kick warning has been removed from " + spamPlayerToSet.playerName +" because it has expired.");
 			}
 		}

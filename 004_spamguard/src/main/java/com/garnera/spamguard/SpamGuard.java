@@ -75,8 +75,9 @@ public class SpamGuard extends JavaPlugin {
 	
 	public void onDisable() {
 		
-		//Remove timer
+		//Remove timers
 		saveTimer.cancel();
+		connectionCountTimer.cancel();
 		
 		//Gets the plugin's description
 		PluginDescriptionFile pdfFile = this.getDescription();
@@ -155,9 +156,14 @@ public class SpamGuard extends JavaPlugin {
 		//Load bans into memory
 		FileReader bansIn = new FileReader(file);
 		BufferedReader bansReader = new BufferedReader(bansIn);
-		// The first line must parse as an integer. Otherwise the exception propagates to onEnable.
-		int loadedBans = Integer.valueOf(bansReader.readLine());
-		bansReader.close();
+		// The first line must parse as an integer. Otherwise the exception propagates to onEnable,
+		// after the reader is closed.
+		int loadedBans;
+		try {
+			loadedBans = Integer.valueOf(bansReader.readLine());
+		} finally {
+			bansReader.close();
+		}
 		
 		//Load checksum into memory
 		FileReader checksumIn = new FileReader(checkSumFile);
@@ -378,7 +384,10 @@ public class SpamGuard extends JavaPlugin {
 	 * default of 3, the third kick bans.
 	 */
 	public static void kick(SpamPlayer spamPlayer, String reason) {
-		spamPlayer.kickwarnings++;
+		// Locked as in the expiry task, which lowers the count on its timer's thread.
+		synchronized (spamPlayer) {
+			spamPlayer.kickwarnings++;
+		}
 		if (spamPlayer.kickwarnings >= kicksToBan) {
 			ban(spamPlayer);
 		} else {
@@ -419,18 +428,23 @@ public class SpamGuard extends JavaPlugin {
 		
 		public void run(int minutes, SpamPlayer spamPlayer) {
 			// Minutes are converted to milliseconds. The default of 5 gives 5 * 1000 * 60 =
-			// 300000.
-			timer.schedule(new RemindTask(), minutes * 1000 * 60);
+			// 300000. The player is set first, so even a delay of 0 finds it.
 			spamPlayerToSet = spamPlayer;
+			timer.schedule(new RemindTask(), minutes * 1000 * 60);
 		}
 		
 		class RemindTask extends TimerTask {
 			@Override
 			public void run() {
 				// Never drops below zero, even if the player was reset or banned in the meantime.
-				if (spamPlayerToSet.kickwarnings > 0) {
-					spamPlayerToSet.kickwarnings = spamPlayerToSet.kickwarnings - 1;
+				// The lock is the one kick takes.
+				synchronized (spamPlayerToSet) {
+					if (spamPlayerToSet.kickwarnings > 0) {
+						spamPlayerToSet.kickwarnings = spamPlayerToSet.kickwarnings - 1;
+					}
 				}
+				// Its one task has run, so the timer's thread ends.
+				timer.cancel();
 				logger.info("[SpamGuard] 1 kick warning has been removed from " 
 										+ spamPlayerToSet.playerName + " because it has expired.");
 			}

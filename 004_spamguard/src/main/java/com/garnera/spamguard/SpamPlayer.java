@@ -12,13 +12,14 @@ public class SpamPlayer implements Serializable {
 
 	public String playerName;
 
-	public Boolean canTalk = true;
+	// Set back by the cooldown timers on their own threads, so volatile.
+	public volatile Boolean canTalk = true;
 	public int warnings = 0;
 	public int kickwarnings = 0;
 	public int coolDownWarnings = 0;
 	public String lastMessage;
 	public int repeats = 0;
-	public Boolean canUseCmd = true;
+	public volatile Boolean canUseCmd = true;
 
 	public boolean canPlayerChat(SpamPlayer spamPlayer) {
 		if(this.canTalk == true) return true;

@@ -1,7 +1,9 @@
 package com.garnera.spamguard;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.logging.Logger;
@@ -52,7 +54,8 @@ public class SpamPlayerListener implements Listener {
 		if (Bukkit.getPlayer(spamPlayer.playerName).hasPermission(
 				"spamguard.exempt"))
 			return true;
-		if (spamPlayer.canTalk) {
+		// With the cooldown disabled, canTalk does not matter and every message is checked.
+		if (spamPlayer.canTalk || !SpamGuard.messageCoolDownEnabled) {
 			// CAPSTALK CHECKING
 			if (SpamGuard.enableCapsBlocking) {
 				// Messages no longer than startCounting skip the caps and symbol checks.
@@ -70,7 +73,9 @@ public class SpamPlayerListener implements Listener {
 							symbols++;
 						}
 					}
-					DecimalFormat oneDForm = new DecimalFormat("#.#");
+					// Locale.ROOT writes '.' as the decimal mark, so Double.valueOf parses it in
+					// any server locale.
+					DecimalFormat oneDForm = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
 					// Rounded to one decimal before comparing. For example, 7 capitals in 10
 					// characters gives 70.0.
 					double capsPercent = Double.valueOf(oneDForm.format((caps
@@ -78,11 +83,11 @@ public class SpamPlayerListener implements Listener {
 					double symbolsPercent = Double.valueOf(oneDForm
 							.format((symbols
 									/ (double) event.getMessage().length() * 100.0)));
-					if (capsPercent >= SpamGuard.disallowPercent) {
+					if (capsPercent > SpamGuard.disallowPercent) {
 						warnPlayer(spamPlayer, "Do not use capslock!", true);
 						return false;
 					}
-					if (symbolsPercent >= SpamGuard.disallowPercent) {
+					if (symbolsPercent > SpamGuard.disallowPercent) {
 						warnPlayer(
 								spamPlayer,
 								"Do not use so many numbers or symbols!",
@@ -128,7 +133,7 @@ public class SpamPlayerListener implements Listener {
 				}
 			}
 		} else {
-			// When the cooldown is disabled, the message passes even while canTalk is false.
+			// Only reached with the cooldown enabled, while canTalk is false.
 			if (SpamGuard.messageCoolDownEnabled) {
 				if (SpamGuard.giveWarningMsgCooldown) {
 					warnPlayer(spamPlayer, "Do not send more than "
@@ -210,8 +215,8 @@ public class SpamPlayerListener implements Listener {
 	}
 
 	/**
-	 * Each instance creates its own java.util.Timer. The task sets the flag on that timer's
-	 * thread, not the server thread.
+	 * Each instance creates its own java.util.Timer, whose thread ends once its task has run. The
+	 * task sets the flag on that thread, not the server thread, so the flags are volatile.
 	 */
 	private class GenericTimer {
 		private Timer timer;
@@ -224,9 +229,9 @@ public class SpamPlayerListener implements Listener {
 		}
 
 		public void run(long coolDownTime, SpamPlayer spamPlayer) {
-			// The delay is in milliseconds.
-			timer.schedule(new GenericTask(), coolDownTime);
+			// The delay is in milliseconds. The player is set first, so even a delay of 0 finds it.
 			spamPlayerToSet = spamPlayer;
+			timer.schedule(new GenericTask(), coolDownTime);
 		}
 
 		class GenericTask extends TimerTask {
@@ -237,6 +242,7 @@ public class SpamPlayerListener implements Listener {
 				} else if (mode == TIMER_MODE.COMMAND) {
 					spamPlayerToSet.canUseCmd = true;
 				}
+				timer.cancel();
 			}
 		}
 	}
