@@ -49,7 +49,7 @@ public class SpamGuard extends JavaPlugin {
 	
 	
 	/**
-	 * Created but never scheduled, so its thread is never started.
+	 * Created but never scheduled. Its thread starts with it, so onDisable cancels it.
 	 */
 	Timer connectionCountTimer = new Timer();
 	Timer saveTimer = new Timer();
@@ -72,6 +72,7 @@ public class SpamGuard extends JavaPlugin {
 		// Cancelled before the final save so a periodic save cannot run alongside the shutdown
 		// save.
 		saveTimer.cancel();
+		connectionCountTimer.cancel();
 		PersistantStorage.saveSpamPlayerMap(true);
 		// Displays message to console when plugin has shut down properly.
 		PluginDescriptionFile pdfFile = this.getDescription();
@@ -292,8 +293,8 @@ public class SpamGuard extends JavaPlugin {
 	 * @param reason
 	 */
 	public static void kick(SpamPlayer spamPlayer, String reason) {
-		// Update the number of kicks a player has received.
-		spamPlayer.kickwarnings += 1;
+		// Update the number of kicks a player has received, under the lock the expiry timer uses.
+		synchronized (spamPlayer) { spamPlayer.kickwarnings += 1; }
 		// Reaching kicksToBan bans instead of kicking; with the default 3, the third kick within
 		// the expiry window bans.
 		if (spamPlayer.kickwarnings >= kicksToBan) {
@@ -334,18 +335,23 @@ public class SpamGuard extends JavaPlugin {
 		// Schedules the removal of one kick warning after the given minutes.
 		public void run(int minutes, SpamPlayer spamPlayer) {
 			// Minutes to milliseconds: the default of 5 gives 300000. The task runs off the server
-			// thread.
-			timer.schedule(new RemindTask(), minutes * 1000 * 60);
+			// thread; the player is set before it is scheduled, so even a delay of 0 finds it.
 			spamPlayerToSet = spamPlayer;
+			timer.schedule(new RemindTask(), minutes * 1000 * 60);
 		}
 		
 		// This is the task that removes one kick warning.
 		class RemindTask extends TimerTask {
 			public void run() {
-				// Guard keeps the count from going negative if it was already cleared.
-				if (spamPlayerToSet.kickwarnings > 0) {
-					spamPlayerToSet.kickwarnings -= 1;
+				// Guard keeps the count from going negative if it was already cleared. The lock is
+				// the one kick takes.
+				synchronized (spamPlayerToSet) {
+					if (spamPlayerToSet.kickwarnings > 0) {
+						spamPlayerToSet.kickwarnings -= 1;
+					}
 				}
+				// Its one task has run, so the timer's thread ends.
+				timer.cancel();
 				logger.info("SpamGuard: 1 kick warning has been removed from "+spamPlayerToSet.playerName+" because it has expired.");
 			}
 		}

@@ -1,6 +1,8 @@
 package com.garnera.spamguard;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.logging.Logger;
@@ -83,9 +85,8 @@ public class SpamPlayerListener implements Listener {
 	private boolean messageAllowed(PlayerChatEvent event, SpamPlayer spamPlayer) {
 		// Do not check messages if they have permission to avoid spam detection.
 		if(!Bukkit.getPlayer(spamPlayer.playerName).hasPermission("spamguard.exempt")){
-			// While canTalk is false and cooldown is disabled, this whole branch is skipped and
-			// the message passes without any filter.
-			if(spamPlayer.canTalk){
+			// With the cooldown disabled, canTalk does not matter and every message is filtered.
+			if(spamPlayer.canTalk || !SpamGuard.messageCoolDownEnabled){
 				// Check for capslock circumstances
 				if (SpamGuard.enableCapsBlocking && event.getMessage().length() > SpamGuard.startCounting) {
 					int caps = 0;
@@ -100,18 +101,20 @@ public class SpamPlayerListener implements Listener {
 							symbols = symbols +1;
 						}
 					}
-					DecimalFormat oneDForm = new DecimalFormat("#.#");
+					// Locale.ROOT writes '.' as the decimal mark, so Double.valueOf parses it in any
+					// server locale.
+					DecimalFormat oneDForm = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
 					// Rounded to one decimal place: 3 caps in 7 characters gives 42.857 and then
 					// 42.9.
 					double capsPercent = Double.valueOf(oneDForm.format(((double)caps / event.getMessage().length()) * 100));
 					double symbolsPercent = Double.valueOf(oneDForm.format(((double)symbols / event.getMessage().length()) * 100));
-					// The comparison is inclusive: with the default 50, exactly half uppercase is
-					// blocked.
-					if (capsPercent >= SpamGuard.disallowPercent){						
+					// The comparison is strict, as the setting's name says: with the default 50,
+					// exactly half uppercase passes.
+					if (capsPercent > SpamGuard.disallowPercent){						
 						warnPlayer(spamPlayer, "Do not use capslock!", true);
 						return false;
 					}
-					if(symbolsPercent >= SpamGuard.disallowPercent){
+					if(symbolsPercent > SpamGuard.disallowPercent){
 						warnPlayer(spamPlayer, "Do not use so many numbers or symbols!", true);
 						return false;
 					}
@@ -217,9 +220,9 @@ public class SpamPlayerListener implements Listener {
 		// Starts the cooldown for the given player.
 		public void run(long coolDownTime, SpamPlayer spamPlayer) {
 			// Timer.schedule throws on a negative delay, so negative cooldown times break the
-			// handler.
-			timer.schedule(new GenericTask(), coolDownTime);
+			// handler. The player is set first, so even a delay of 0 finds it.
 			spamPlayerToSet = spamPlayer;
+			timer.schedule(new GenericTask(), coolDownTime);
 		}
 		
 		// Sets the action to be taken once the timer has expired.
@@ -232,6 +235,8 @@ public class SpamPlayerListener implements Listener {
 				}else if (mode == TIMER_MODE.COMMAND){
 					spamPlayerToSet.canUseCmd = true;
 				}
+				// Its one task has run, so the timer's thread ends.
+				timer.cancel();
 			}
 		}		
 	}
