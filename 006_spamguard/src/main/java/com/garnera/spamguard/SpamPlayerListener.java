@@ -1,7 +1,9 @@
 package com.garnera.spamguard;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.logging.Logger;
@@ -55,7 +57,8 @@ public class SpamPlayerListener implements Listener
 	{
 		if(!Bukkit.getPlayer(spamPlayer.playerName).hasPermission("spamguard.exempt"))
 		{
-			if(spamPlayer.canTalk)
+			// With the cooldown disabled, canTalk does not matter and every message is checked.
+			if(spamPlayer.canTalk || !SpamGuard.messageCoolDownEnabled)
 			{
 				// Only messages longer than startCounting are checked, so short shouts like "OK"
 				// never count as caps spam.
@@ -72,22 +75,22 @@ public class SpamPlayerListener implements Listener
 						if(!Character.isLetterOrDigit(event.getMessage().charAt(i)))
 							symbols++;
 					}
-					DecimalFormat oneDForm = new DecimalFormat("#.#");
+					DecimalFormat oneDForm = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
 					// Rounds to one decimal before comparing, e.g. 7 caps in 9 characters is
-					// 77.77...%, formatted "#.#" as "77.8". The parse back assumes the default
-					// locale writes a dot as the decimal mark.
+					// 77.77...%, formatted "#.#" as "77.8". Locale.ROOT writes a dot as the decimal
+					// mark, so the parse back works in any server locale.
 					double capsPercent = Double.valueOf(oneDForm.format((double)caps / event.getMessage().length() * 100));
 					double symbolsPercent = Double.valueOf(oneDForm.format((double)symbols / event.getMessage().length() * 100));
 					
 					// The caps check runs first, so a message that fails both checks only gets the
 					// caps warning. Symbols block only when countSpecialAsCaps is set.
-					if(capsPercent >= SpamGuard.disallowPercent)
+					if(capsPercent > SpamGuard.disallowPercent)
 					{
 						warnPlayer(spamPlayer, "Do not use capslock!", true);
 						return false;
 					}
 					
-					else if(symbolsPercent >= SpamGuard.disallowPercent && SpamGuard.countSpecialAsCaps)
+					else if(symbolsPercent > SpamGuard.disallowPercent && SpamGuard.countSpecialAsCaps)
 					{
 						warnPlayer(spamPlayer, "Do not use so many symbols!", true);
 						return false;
@@ -130,9 +133,7 @@ public class SpamPlayerListener implements Listener
 			
 			else
 			{
-				// With the cooldown disabled, canTalk is still cleared after each message, yet it
-				// never blocks chat. The content checks are then skipped until the timer sets
-				// canTalk back.
+				// Only reached with the cooldown enabled, while canTalk is false.
 				if(SpamGuard.messageCoolDownEnabled)
 				{
 					if(SpamGuard.giveWarningMsgCooldown)
@@ -215,10 +216,9 @@ public class SpamPlayerListener implements Listener
 		
 		public void run(long coolDownTime, SpamPlayer spamPlayer)
 		{
-			// The task reads spamPlayerToSet only after the delay, and the field is set right
-			// after scheduling. A zero delay could let the task read it before it is set.
-			timer.schedule(new GenericTask(), coolDownTime);
+			// The field is set before scheduling, so even a zero delay finds it.
 			spamPlayerToSet = spamPlayer;
+			timer.schedule(new GenericTask(), coolDownTime);
 		}
 		
 		/**
@@ -234,6 +234,8 @@ public class SpamPlayerListener implements Listener
 					spamPlayerToSet.canTalk = true;
 				else if(mode == TIMER_MODE.COMMAND)
 					spamPlayerToSet.canUseCmd = true;
+				// Its one task has run, so the timer's thread ends.
+				timer.cancel();
 			}
 		}
 	}
@@ -247,21 +249,29 @@ public class SpamPlayerListener implements Listener
 		if(addWarning && !SpamGuard.stealth)
 			Bukkit.getPlayer(spamPlayer.playerName).sendMessage(ChatColor.RED + "[SpamGuard]: " + ChatColor.GRAY + "You have received " + spamPlayer.warnings + "/" + SpamGuard.warningsToKick + " warnings.");
 		
-		// Runs on every call, even when addWarning is false, with <player> replaced by the name.
-		// The command goes out as the console.
-		if(!SpamGuard.runCommandOnWarn.isEmpty())
+		// This may run on a chat thread, and the server dispatches commands and kicks only on
+		// its own thread, so the rest runs there, on the next tick.
+		Bukkit.getScheduler().scheduleSyncDelayedTask(SpamGuard.getInstance(), new Runnable()
 		{
-			Bukkit.getServer().dispatchCommand(Bukkit.getServer().getConsoleSender(), SpamGuard.runCommandOnWarn.replaceAll("<player>", spamPlayer.playerName));	
-		}
-		// Kicks at or above the limit. In stealth mode the kick reason is empty, so no explanation
-		// is shown.
-		if(spamPlayer.warnings >= SpamGuard.warningsToKick && !SpamGuard.stealth)
-		{
-			SpamGuard.kick(spamPlayer, "You were kicked for recieving " + SpamGuard.warningsToKick + " warnings!");
-		}
-		else if(spamPlayer.warnings >= SpamGuard.warningsToKick && SpamGuard.stealth)
-		{
-			SpamGuard.kick(spamPlayer, "");
-		}
+			public void run()
+			{
+				// Runs on every call, even when addWarning is false, with <player> replaced by the name.
+				// The command goes out as the console.
+				if(!SpamGuard.runCommandOnWarn.isEmpty())
+				{
+					Bukkit.getServer().dispatchCommand(Bukkit.getServer().getConsoleSender(), SpamGuard.runCommandOnWarn.replaceAll("<player>", spamPlayer.playerName));	
+				}
+				// Kicks at or above the limit. In stealth mode the kick reason is empty, so no explanation
+				// is shown.
+				if(spamPlayer.warnings >= SpamGuard.warningsToKick && !SpamGuard.stealth)
+				{
+					SpamGuard.kick(spamPlayer, "You were kicked for recieving " + SpamGuard.warningsToKick + " warnings!");
+				}
+				else if(spamPlayer.warnings >= SpamGuard.warningsToKick && SpamGuard.stealth)
+				{
+					SpamGuard.kick(spamPlayer, "");
+				}
+			}
+		});
 	}
 }
