@@ -31,16 +31,14 @@ public class CheckUpdate {
 	//Read the first line of the given URL
 	private static String readURL(String url) {
 		try {
-			URL site;
-			site = new URL(url);
+			URL site = new URL(url);
 			URLConnection urlC = site.openConnection();
 			// The reader, and the connection's stream with it, is closed also when reading fails.
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(
 													urlC.getInputStream()))) {
 			
 				// Only the first line is used. It is null if the page is empty.
-				String line = in.readLine();
-				return line;
+				return in.readLine();
 			}
 			} catch (Exception e) {
 				// Every failure returns null, so the caller treats it as a version mismatch.

@@ -51,13 +51,13 @@ public class SpamCheck {
 				// parse it in any server locale.
 				DecimalFormat oneDForm = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
 				// Rounded to one decimal. For example, 7 capitals in 9 characters gives 77.8.
-				double capsPercent = Double.valueOf(oneDForm.format(((double) caps/ (double) text.length()) * 100));
-				double symbolsPercent = Double.valueOf(oneDForm.format(((double) symbols/ (double) text.length()) * 100));
+				double capsPercent = Double.valueOf(oneDForm.format(((double) caps / text.length()) * 100));
+				double symbolsPercent = Double.valueOf(oneDForm.format(((double) symbols / text.length()) * 100));
 				
-				if(capsPercent > (double) Config.disallowPercent) {
+				if(capsPercent > Config.disallowPercent) {
 					SpamGuard.warnPlayer(sPlayer, Localization.DO_NOT_USE_CAPSLOCK, true);
 					return false;
-				} else if (symbolsPercent > (double) Config.disallowPercent && Config.countSpecialAsCaps) {
+				} else if (symbolsPercent > Config.disallowPercent && Config.countSpecialAsCaps) {
 					SpamGuard.warnPlayer(sPlayer, Localization.DO_NOT_USE_SO_MANY_SYMBOLS, true);
 					return false;	
 				} 

@@ -239,7 +239,7 @@ public class SpamGuard extends JavaPlugin
 		FileWriter checksumOut = new FileWriter(checkSumFile);
 		BufferedWriter checkSumWriter = new BufferedWriter(checksumOut);
 		// This is the single line LoadBans compares against: the MD5 of the file just written.
-		checkSumWriter.write(Checksum.getMD5Checksum(file.getAbsolutePath()).toString());
+		checkSumWriter.write(Checksum.getMD5Checksum(file.getAbsolutePath()));
 		checkSumWriter.close(); //Saves the checksum to lock
 		logger.info("[SpamGuard] " + bans + " bans saved.");
 	}
@@ -327,9 +327,8 @@ public class SpamGuard extends JavaPlugin
 		bw.newLine();
 		bw.write("Java Version: " + System.getProperty("java.version"));
 		bw.newLine();
-		// config.yml must exist. Otherwise FileReader throws FileNotFoundException, which reaches
+		// config.yml must exist. Otherwise the Scanner throws FileNotFoundException, which reaches
 		// the caller before the end marker is written.
-		FileReader configFileReader = new FileReader(configFile);
 		Scanner scanner = new Scanner(configFile);
 		if(scanner != null)
 		{
@@ -344,7 +343,6 @@ public class SpamGuard extends JavaPlugin
 			}
 		}
 		scanner.close();
-		configFileReader.close();
 		bw.newLine();
 		bw.write("----------------------------End of Server Info----------------------------");
 		bw.close();

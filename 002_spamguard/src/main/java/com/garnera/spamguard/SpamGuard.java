@@ -105,16 +105,14 @@ public class SpamGuard extends JavaPlugin
 	 */
 	private void LoadBans() throws Exception
 	{
-		File dataFolder = (File) getInstance().getDataFolder();
+		File dataFolder = getInstance().getDataFolder();
 		
 		File file  = new File(dataFolder.toString() + "/bannedplayers.dat");
 		File checkSumFile = new File(dataFolder.toString() + "/lock");
 		
 		if (file.exists() && checkSumFile.exists())
 		{
-			FileReader bansIn;
-			
-			bansIn = new FileReader(file);
+			FileReader bansIn = new FileReader(file);
 			
 			BufferedReader bansReader = new BufferedReader(bansIn);
 			
@@ -125,8 +123,7 @@ public class SpamGuard extends JavaPlugin
 			finally { bansReader.close(); }
 			
 			
-			FileReader checksumIn;
-			checksumIn = new FileReader(checkSumFile);
+			FileReader checksumIn = new FileReader(checkSumFile);
 			BufferedReader checkSumReader = new BufferedReader(checksumIn);
 			String loadedCheckSum = checkSumReader.readLine();
 			checkSumReader.close();
@@ -135,7 +132,7 @@ public class SpamGuard extends JavaPlugin
 				bans = loadedBans; //if the checksum matches
 			else
 			{
-				this.logger.warning("[SpamGuard] Invalid ban number! Resetting...");;
+				this.logger.warning("[SpamGuard] Invalid ban number! Resetting...");
 			}
 			
 			this.logger.info("[SpamGuard] " + bans + " bans loaded.");
@@ -144,15 +141,14 @@ public class SpamGuard extends JavaPlugin
 	
 	private void SaveBans() throws Exception
 	{
-		File dataFolder = (File) getInstance().getDataFolder();
+		File dataFolder = getInstance().getDataFolder();
 		
 		File file  = new File(dataFolder.toString() + "/bannedplayers.dat");
 		File checkSumFile = new File(dataFolder.toString() + "/lock");
-		FileWriter bansOut;
 		
 		// The data file must be written and closed before it is hashed, because the checksum is
 		// taken from the file on disk.
-		bansOut = new FileWriter(file);
+		FileWriter bansOut = new FileWriter(file);
 		
 		BufferedWriter bansWriter = new BufferedWriter(bansOut);
 		
@@ -161,10 +157,9 @@ public class SpamGuard extends JavaPlugin
 		bansWriter.close();
 		
 		
-		FileWriter checksumOut;
-		checksumOut = new FileWriter(checkSumFile);
+		FileWriter checksumOut = new FileWriter(checkSumFile);
 		BufferedWriter checkSumWriter = new BufferedWriter(checksumOut);
-		checkSumWriter.write(Checksum.getMD5Checksum(file.getAbsolutePath()).toString());
+		checkSumWriter.write(Checksum.getMD5Checksum(file.getAbsolutePath()));
 		checkSumWriter.close();
 		
 		this.logger.info("[SpamGuard] " + bans + " bans saved.");
@@ -176,7 +171,7 @@ public class SpamGuard extends JavaPlugin
 	 */
 	public void writeServerInfo(boolean userInitiated) throws Exception
 	{
-		File dataFolder = (File) getInstance().getDataFolder();
+		File dataFolder = getInstance().getDataFolder();
 		
 		File serverInfoFile  = new File(dataFolder.toString() + "/serverinfo.txt");
 		File configFile = new File(dataFolder.toString() + "/config.yml");
@@ -254,8 +249,6 @@ public class SpamGuard extends JavaPlugin
 		bw.write("Java Version: " + System.getProperty("java.version") );
 		bw.newLine();
 		
-		FileReader configFileReader;
-		configFileReader = new FileReader(configFile);
 		Scanner scanner = new Scanner(configFile);
 		
 		if (scanner != null)
@@ -274,7 +267,6 @@ public class SpamGuard extends JavaPlugin
 			}
 		}
 		scanner.close();
-		configFileReader.close();
 
 		bw.newLine();
 		bw.write("----------------------------End of Server Info----------------------------");

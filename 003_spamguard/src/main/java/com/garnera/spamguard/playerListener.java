@@ -32,7 +32,7 @@ public class playerListener extends PlayerListener {
 			SpamPlayer spamPlayer = SpamPlayer.getSpamPlayer(event.getPlayer());
 			if(messageAllowed(event, spamPlayer))
 			{
-				(spamPlayer).lastMessage = event.getMessage();
+				spamPlayer.lastMessage = event.getMessage();
 				spamPlayer.MessageCount += 1;
 			} else {
 				event.setCancelled(true);
@@ -44,7 +44,7 @@ public class playerListener extends PlayerListener {
 			Main.Players.add(spamPlayer);
 			if(messageAllowed(event, spamPlayer))
 			{
-				(spamPlayer).lastMessage = event.getMessage();
+				spamPlayer.lastMessage = event.getMessage();
 				spamPlayer.MessageCount += 1;
 			} else {
 				event.setCancelled(true);
@@ -88,7 +88,7 @@ public class playerListener extends PlayerListener {
 				DecimalFormat oneDForm = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
 				// The ratio is rounded to one decimal. Example: 4 capitals in 7 characters gives
 				// 57.1, which is more than 50, so the message is blocked.
-				double capsPercent = Double.valueOf(oneDForm.format(((double)caps / (double)event.getMessage().length()) * 100));
+				double capsPercent = Double.valueOf(oneDForm.format(((double)caps / event.getMessage().length()) * 100));
 				int percent = Main.getInstance().getConfig().getInt("Disallow more than _ percent uppercase characters");
 				if(capsPercent > percent)
 				{

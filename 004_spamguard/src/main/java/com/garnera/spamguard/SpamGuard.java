@@ -204,7 +204,7 @@ public class SpamGuard extends JavaPlugin {
 		//Write checksum into file
 		FileWriter checksumOut = new FileWriter(checkSumFile);
 		BufferedWriter checkSumWriter = new BufferedWriter(checksumOut);
-		checkSumWriter.write(Checksum.getMD5Checksum(file.getAbsolutePath()).toString());
+		checkSumWriter.write(Checksum.getMD5Checksum(file.getAbsolutePath()));
 		checkSumWriter.close();
 		
 		logger.info("[SpamGuard] " + String.valueOf(bans) + " bans saved.");

@@ -63,13 +63,13 @@ public class SpamPlayerListener implements Listener {
 					int caps = 0;
 					int symbols = 0;
 					for (int i = event.getMessage().length() - 1; i >= 0; i--) {
-						if (Character.isUpperCase((event.getMessage()
-								.charAt(i)))) {
+						if (Character.isUpperCase(event.getMessage()
+								.charAt(i))) {
 							caps++;
 						}
 						// Any non-letter counts as a symbol, including spaces and digits. For
 						// example, "hi there" has 1 of 8, which is 12.5%.
-						if (!Character.isLetter((event.getMessage().charAt(i)))) {
+						if (!Character.isLetter(event.getMessage().charAt(i))) {
 							symbols++;
 						}
 					}

@@ -97,7 +97,7 @@ public class SpamPlayerListener implements Listener {
 						if (Character.isUpperCase(event.getMessage().charAt(i))){
 							caps = caps +1;
 						}
-						if(!Character.isLetter((event.getMessage().charAt(i)))){
+						if(!Character.isLetter(event.getMessage().charAt(i))){
 							symbols = symbols +1;
 						}
 					}
