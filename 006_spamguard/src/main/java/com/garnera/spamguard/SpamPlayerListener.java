@@ -120,9 +120,9 @@ public class SpamPlayerListener implements Listener
 				
 				if(SpamGuard.enableBlacklist)
 				{
-					for(String bW : SpamGuard.blacklistedWords)
+					for(String blacklistedWord : SpamGuard.blacklistedWords)
 					{
-						if(event.getMessage().toLowerCase().contains(bW.toLowerCase()))
+						if(event.getMessage().toLowerCase().contains(blacklistedWord.toLowerCase()))
 						{
 							warnPlayer(spamPlayer, "Your message contained a filtered term.", true);
 							return false;
